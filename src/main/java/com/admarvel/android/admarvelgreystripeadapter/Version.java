@@ -1,0 +1,5 @@
+package com.admarvel.android.admarvelgreystripeadapter;
+
+class Version {
+	static  String ADAPTER_VERSION = "2.1.1";
+}

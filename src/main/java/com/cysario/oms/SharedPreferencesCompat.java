@@ -1,0 +1,14 @@
+package com.cysario.oms;
+
+import android.content.SharedPreferences;
+import android.os.Build;
+
+public class SharedPreferencesCompat {
+   public static void apply(SharedPreferences.Editor editor) {
+       if (Build.VERSION.SDK_INT >= 9) {
+          SharedPreferencesGingerbread.apply(editor);
+       } else {
+          SharedPreferencesFroyo.apply(editor);
+       }
+   }
+}
