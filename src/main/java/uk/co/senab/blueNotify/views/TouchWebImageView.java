@@ -13,6 +13,8 @@ import com.handmark.friendcaster.chat.helper.ImageUtils;
 
 import greendroid.widget.AsyncImageView;
 
+import java.net.URLEncoder;
+
 public class TouchWebImageView extends AsyncImageView {
 
 	private static final float MIN_ZOOM = 1f;
@@ -52,6 +54,10 @@ public class TouchWebImageView extends AsyncImageView {
 	@Override
 	public void setUrl(String urlString) {
 		super.setUrl(urlString);
+	}
+
+	public void setUrl(String urlString, String accessToken) {
+		setUrl(urlString + "&access_token=" + URLEncoder.encode(accessToken));
 	}
 
 	public void setZoomable(boolean zoomable) {
