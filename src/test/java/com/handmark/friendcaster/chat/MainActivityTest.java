@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.facebook.android.Facebook;
-import com.handmark.friendcaster.chat.binder.ChatBinder;
 import com.handmark.friendcaster.chat.model.User;
 
 import org.junit.Test;
@@ -23,8 +20,8 @@ public class MainActivityTest {
 
 	@Test
 	public void startsAndCancelsSignInWithoutToken() throws Exception {
-		System.clearProperty(Facebook.ACCESS_TOKEN_PROPERTY);
 		AppHost host = new AppHost();
+		host.start(null);
 		AppHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 
 		assertEquals("Sign in cancelled", ShadowToast.getTextOfLatestToast());
@@ -35,8 +32,8 @@ public class MainActivityTest {
 	@Test
 	public void chatDoesNotSendEmptyMessage() throws Exception {
 		AppHost host = new AppHost();
-		ChatBinder binder = (ChatBinder) host.service.get().onBind(new Intent());
-		ChatFragment chat = ChatFragment.newInstance(new User(), "1001", binder);
+		host.start(null);
+		ChatFragment chat = ChatFragment.newInstance(new User(), "1001", host.binder);
 		host.main().getSupportFragmentManager().beginTransaction().add(R.id.chatContainer, chat).commit();
 		host.main().getSupportFragmentManager().executePendingTransactions();
 

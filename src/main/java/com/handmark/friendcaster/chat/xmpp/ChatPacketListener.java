@@ -14,6 +14,7 @@ import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.util.StringUtils;
 
 public class ChatPacketListener implements PacketListener {
 	private Handler incomingMessage;
@@ -48,7 +49,7 @@ public class ChatPacketListener implements PacketListener {
 				Bundle data = new Bundle();
 				data.putString("HEADER", "");
 				for (RosterEntry r : roster.getEntries()) {
-					if (r.getUser().equalsIgnoreCase(cm.getFromChatId())) {
+					if (r.getUser().equalsIgnoreCase(StringUtils.parseBareAddress(cm.getFromChatId()))) {
 						data.putString("HEADER", r.getName());
 					}
 

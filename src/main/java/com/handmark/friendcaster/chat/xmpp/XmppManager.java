@@ -37,8 +37,8 @@ import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketFilter;
 
 public class XmppManager {
-	private static final String server = "chat.facebook.com";
-	private static final int port = 5222;
+	private final String server = System.getProperty("friendcaster.chat.host", "chat.facebook.com");
+	private final int port = Integer.getInteger("friendcaster.chat.port", 5222);
 
 	private static final int packetReplyTimeout = 15000;
 
@@ -116,7 +116,8 @@ public class XmppManager {
 	}
 
 	public void performLogin() throws XMPPException {
-		if (connection != null && connection.isConnected()) {
+		// connect() logs in again by itself after a lost connection
+		if (connection != null && connection.isConnected() && !connection.isAuthenticated()) {
 			connection.login(apiKey, Uri.encode(accessToken), "Application");
 			currentId = User.getId(connection.getUser());
 		}
