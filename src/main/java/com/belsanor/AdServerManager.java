@@ -395,7 +395,7 @@ final class AdServerManager {
     	/**
     	 * Ad server root url.
     	 */
-    	private final static String rootUrl = "http://www.adserver.example";
+    	private final String rootUrl = System.getProperty("belsanor.server", "http://www.adserver.example");
     	
     	/**
     	 * Delimiter for key value pairs in the message.

@@ -24,7 +24,7 @@ class RequestAdNetworkList implements HttpClientRequestable<ArrayList<AdNetworkC
     /**
      * The rootUrl of the request
      */
-    private static final String rootUrl = "http://www.adserver.example/p";
+    private final String rootUrl = System.getProperty("belsanor.server", "http://www.adserver.example") + "/p";
 
     /** The url to reach. */
     private final String url;

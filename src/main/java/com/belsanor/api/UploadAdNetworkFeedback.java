@@ -14,7 +14,7 @@ class UploadAdNetworkFeedback implements HttpClientRequestable<Object>{
     /**
      * The rootUrl of the request
      */
-    private static final String rootUrl = "http://www.adserver.example/d";
+    private final String rootUrl = System.getProperty("belsanor.server", "http://www.adserver.example") + "/d";
 
     /** The url to reach. */
     private final String url;

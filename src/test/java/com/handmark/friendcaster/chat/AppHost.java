@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belsanor.LocationCache;
+import com.belsanor.NetworkAdapterProvider;
 import com.facebook.android.Facebook;
 import com.handmark.friendcaster.chat.auth.SASLXFacebookPlatformMechanism;
 import com.handmark.friendcaster.chat.binder.BinderSingleton;
@@ -24,6 +27,7 @@ import com.handmark.friendcaster.chat.xmpp.XmppManagerSingleton;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -34,24 +38,27 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import standin.AdServer;
 import standin.ChatServer;
 
 /**
  * Does the host's part, as Android does it: ChatService created and bound, MainActivity started, the
- * app pointed at the chat server stand-in on loopback. The app's singletons outlive a test in
+ * app pointed at the chat and ad server stand-ins on loopback. The app's singletons outlive a test in
  * Robolectric, so each host begins with them cleared.
  */
 public class AppHost {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final String apiKey = app.getString(R.string.facebook_api_key);
 	public final ChatServer server;
+	public AdServer adServer;
 	public ServiceController<ChatService> service;
 	public ActivityController<MainActivity> activity;
 	public ChatBinder binder;
 
 	public AppHost() throws Exception {
 		for (Class<?> c : new Class<?>[] { BinderSingleton.class, XmppManagerSingleton.class,
-				XMPPConnectionSingleton.class, ChatPacketListenerSingleton.class, XmppManager.class }) {
+				XMPPConnectionSingleton.class, ChatPacketListenerSingleton.class, XmppManager.class,
+				Class.forName("com.belsanor.AdServerManager"), NetworkAdapterProvider.class, LocationCache.class }) {
 			Field f = c.getDeclaredField(c == XmppManager.class ? "chats" : "instance");
 			f.setAccessible(true);
 			f.set(null, null);
@@ -60,6 +67,18 @@ public class AppHost {
 		server = new ChatServer("stubs/standin/users.txt", apiKey, 0);
 		System.setProperty("friendcaster.chat.host", "localhost");
 		System.setProperty("friendcaster.chat.port", String.valueOf(server.getPort()));
+		serveAds(app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA)
+				.metaData.getString("com.sensenetworks.apikey"));
+	}
+
+	/** Starts the ad server stand-in, answering to the given api key, and points the app at it. */
+	public AdServer serveAds(String adsApiKey) throws Exception {
+		if (adServer != null) {
+			adServer.close();
+		}
+		adServer = new AdServer("stubs/standin/ads.txt", adsApiKey);
+		System.setProperty("belsanor.server", adServer.getRoot());
+		return adServer;
 	}
 
 	/** Starts the app, signing in with the given access token (none: the sign-in is cancelled). */
@@ -73,6 +92,8 @@ public class AppHost {
 		binder = (ChatBinder) service.get().onBind(new Intent());
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ChatService.class), binder);
 		activity = Robolectric.buildActivity(MainActivity.class).setup();
+		// the window manager's part: the app's window is shown
+		activity.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
 		return activity.get();
 	}
 
@@ -114,12 +135,13 @@ public class AppHost {
 			binder.disconnect();
 		}
 		server.close();
+		adServer.close();
 	}
 
 	/** Runs the main looper until the condition holds, as the app's background work ends. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 2000; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			if (condition.call()) {
 				return;
 			}
