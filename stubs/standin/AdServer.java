@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ad servers that the bundled SDKs talk to (belsanor's network list, feedback, ad items,
- * their images and beacons), which can't be reached here; not part of the app. A small HTTP server on
+ * their images and beacons; Obderen's install tracking), which can't be reached here; not part of the app. A small HTTP server on
  * loopback: each path answers what the data file says for it, an image beside the data file is served as
  * it is, and every request is recorded.
  */
@@ -32,14 +32,15 @@ public class AdServer {
 	private final List<String> requests = new CopyOnWriteArrayList<String>();
 
 	/**
-	 * Starts serving on loopback, on any free port.
+	 * Starts serving on loopback.
 	 * @param dataFile the answers, a path and its answer a line
 	 * @param apiKey the only api key that the network list answers to
+	 * @param port the port, 0 for any free one
 	 */
-	public AdServer(String dataFile, String apiKey) throws IOException {
+	public AdServer(String dataFile, String apiKey, int port) throws IOException {
 		this.apiKey = apiKey;
 		dir = new File(dataFile).getParentFile();
-		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		for (String line : Files.readAllLines(new File(dataFile).toPath(), StandardCharsets.UTF_8)) {
 			if (!line.isEmpty() && !line.startsWith("#")) {
 				String[] pathAndAnswer = line.split("\t", 2);

@@ -85,14 +85,9 @@ public class ChatServer {
 		return null;
 	}
 
-	/** Resets every connection, as a network failure would. */
+	/** Closes every connection at once, as a network failure would. */
 	public void dropConnections() {
 		for (Session session : sessions) {
-			try {
-				session.socket.setSoLinger(true, 0);
-			} catch (IOException e) {
-				// closing anyway
-			}
 			session.close();
 		}
 	}

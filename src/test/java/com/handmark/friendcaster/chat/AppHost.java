@@ -76,7 +76,7 @@ public class AppHost {
 		if (adServer != null) {
 			adServer.close();
 		}
-		adServer = new AdServer("stubs/standin/ads.txt", adsApiKey);
+		adServer = new AdServer("stubs/standin/ads.txt", adsApiKey, 0);
 		System.setProperty("belsanor.server", adServer.getRoot());
 		return adServer;
 	}
