@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.handmark.friendcaster.chat.model.ChatMessage;
 import com.handmark.friendcaster.chat.repository.DbChatRepository;
@@ -106,6 +107,15 @@ public class ChatJobsTest {
 		from.sendPacket(message);
 	}
 
+	private void storeUnreadFromBob(String text) {
+		ChatMessage unread = new ChatMessage();
+		unread.setFromFacebookId("2002");
+		unread.setToFacebookId("1001");
+		unread.setMessageText(text);
+		unread.setDateMessaged(new Date());
+		host.repository().insertMessage(unread);
+	}
+
 	private ShadowNotificationManager notifications() {
 		return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE));
 	}
@@ -127,12 +137,7 @@ public class ChatJobsTest {
 
 	@Test
 	public void buddyListShowsPresenceAndFollowsIt() throws Exception {
-		ChatMessage unread = new ChatMessage();
-		unread.setFromFacebookId("2002");
-		unread.setToFacebookId("1001");
-		unread.setMessageText("Are you there?");
-		unread.setDateMessaged(new Date());
-		host.repository().insertMessage(unread);
+		storeUnreadFromBob("Are you there?");
 		XMPPConnection bob = bobOnline();
 
 		signInWithBob();
@@ -182,6 +187,21 @@ public class ChatJobsTest {
 
 		toAlice(bob, "Still there?");
 		AppHost.waitFor(() -> shownMessages(chat) == 2);
+	}
+
+	@Test
+	public void textSizePreferenceIsAppliedOnResume() throws Exception {
+		storeUnreadFromBob("Hi Alice");
+		bobOnline();
+		signInWithBob();
+		ChatFragment chat = openChatWithBob();
+		AppHost.waitFor(() -> shownMessages(chat) == 1);
+
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putInt("textSizePref", 150).commit();
+		host.activity.pause().resume();
+		ListView messages = (ListView) chat.getView().findViewById(R.id.messageList);
+		TextView text = (TextView) messages.getAdapter().getView(0, null, messages).findViewById(R.id.messageText2);
+		assertEquals(21f, text.getTextSize(), 0.01f);
 	}
 
 	@Test

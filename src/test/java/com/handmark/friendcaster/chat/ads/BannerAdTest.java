@@ -103,7 +103,8 @@ public class BannerAdTest {
 		String noBeacon = "link|http://www.example.com/friendcaster\tname|House ad\timage|${root}/house.png";
 		host.adServer.setAnswer("/a", noBeacon);
 		host.adServer.setAnswer("/j", noBeacon);
-		host.adServer.setAnswer("/p", "adnetworks:100|first,100|second");
+		// AdMob (1000) is not bundled: the list keeps the other two
+		host.adServer.setAnswer("/p", "adnetworks:100|first,1000|admob,100|second");
 		host.start(null);
 
 		// both networks of the list tried, each failure reported
