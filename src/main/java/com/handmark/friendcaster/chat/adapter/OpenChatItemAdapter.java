@@ -10,7 +10,6 @@ import com.facebook.android.Facebook;
 import com.handmark.friendcaster.chat.R;
 import com.handmark.friendcaster.chat.model.User;
 
-import java.net.URLEncoder;
 import java.util.List;
 
 import uk.co.senab.blueNotify.views.TouchWebImageView;
@@ -39,8 +38,8 @@ public class OpenChatItemAdapter extends ArrayAdapter<User> {
 		TextView name = (TextView) convertView.findViewById(R.id.nameText);
 
 		if (u != null) {
-			userPic.setUrl("https://graph.facebook.com/" + u.getId() + "/picture?type=square" + "&access_token="
-					+ URLEncoder.encode(this.facebook.getAccessToken()));
+			userPic.setUrl("https://graph.facebook.com/" + u.getId() + "/picture?type=square",
+					this.facebook.getAccessToken());
 			name.setText(u.getName());
 		}
 
