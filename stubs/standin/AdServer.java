@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ad servers that the bundled SDKs talk to (belsanor's network list, feedback, ad items,
  * their images and beacons; Obderen's install tracking), which can't be reached here; not part of the app. A small HTTP server on
- * loopback: each path answers what the data file says for it, an image beside the data file is served as
+ * loopback: each path answers what the data file says for it (No Content when that is empty), an image beside the data file is served as
  * it is, and every request is recorded.
  */
 package standin;
@@ -92,6 +92,12 @@ public class AdServer {
 			content = Files.readAllBytes(file.toPath());
 		} else {
 			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+			return;
+		}
+		if (content.length == 0) {
+			// an empty answer: 204 No Content
+			exchange.sendResponseHeaders(204, -1);
 			exchange.close();
 			return;
 		}

@@ -109,7 +109,7 @@ public final class AdLayout extends FrameLayout {
 				ApplicationInfo applicationInfo = context
 					.getPackageManager().getApplicationInfo(packageName,
 					PackageManager.GET_META_DATA);
-				apikey = applicationInfo.metaData.getString
+				if (applicationInfo.metaData != null) apikey = applicationInfo.metaData.getString
 					("com.sensenetworks.apikey");
 			} catch (PackageManager.NameNotFoundException nnfe) {}
 			if (apikey != null && ApiSettings.getApiKey() == null) {
@@ -256,6 +256,7 @@ public final class AdLayout extends FrameLayout {
 				hitBeacon(beaconUrl, getContext());
 			}
 			if (!cachedOnlyMode && adItem.getTtl() > 0 && adItem.getFollowUp() != AdItem.FOLLOWUP_NOTHING) {
+				if (requestTimer != null) requestTimer.cancel();
 				requestTimer = new Timer("AdItemTtlFollowUp");
 				requestTimer.schedule(new TimerTask() {
 					final int followUpAction;

@@ -57,7 +57,7 @@ final class AdServerManager {
     /**
      * Status for information if currently a download of a new ad item is in progress.
      */
-    private boolean isCurrentlyRefreshing = false;
+    private volatile boolean isCurrentlyRefreshing = false;
     
     /**
      * Handle on current ad item.
@@ -266,13 +266,16 @@ final class AdServerManager {
 	private final void writeAdItemToCache(final Context context, final AdItem aditem) {
 		if(aditem != null) {
 			synchronized(cacheLock) {
+				FileOutputStream os = null;
 				try {
-					FileOutputStream os = context.openFileOutput("sensedkcache", Context.MODE_PRIVATE);
+					os = context.openFileOutput("sensedkcache", Context.MODE_PRIVATE);
 					aditem.writeTo(os);
 					os.flush();
 					os.close();
 				} catch(final Exception ex) {
 					LogUtil.error("com.belsanor", getClass(), "writeAdItemToCache", "Error writing to cache.", ex);
+				} finally {
+					try{ if(os != null) os.close(); } catch(final IOException ioex){}
 				}
 			}
 		}

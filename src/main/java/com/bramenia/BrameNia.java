@@ -24,6 +24,7 @@ import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.BufferedHttpEntity;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
@@ -161,12 +162,16 @@ public final class BrameNia implements HttpClient {
 			error.setRequest(request);
 		}
 		
-		httpEntity = rsp.getEntity();
-		if(request.useBufferedEntity()) {
-			httpEntity = new BufferedHttpEntity(httpEntity);
-		}
-		
 		try {
+			httpEntity = rsp.getEntity();
+			if(httpEntity == null) {
+				// a response without content, such as 204 No Content
+				httpEntity = new ByteArrayEntity(new byte[0]);
+			}
+			if(request.useBufferedEntity()) {
+				httpEntity = new BufferedHttpEntity(httpEntity);
+			}
+			
 			is = httpEntity.getContent();
 			if(error == null) {
 				rrv = request.processResponse(is);
@@ -213,7 +218,7 @@ public final class BrameNia implements HttpClient {
 			
 			throw ioe;
 		}
-		catch(HttpResponseContentException hrce) {
+		catch(RuntimeException hrce) {
 			if (is != null) {
 	            try {
 	                is.close();

@@ -58,7 +58,7 @@ public final class HttpStatusError extends Exception {
 	    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 	    StringBuilder sb = new StringBuilder();
 	    String line = "";
-	    while ((line = reader.readLine()) != null) sb.append(new String(line));
+	    while ((line = reader.readLine()) != null) sb.append(new String(line)).append('\n');
 	    content = sb.toString();
 	  }
 }

@@ -257,6 +257,8 @@ public abstract class NetworkAdapter {
 			adapter = (NetworkAdapter) adapterClass.newInstance();
 		} catch (ClassNotFoundException e) {
 			/* adapter not bundled */
+		} catch (NoClassDefFoundError e) {
+			/* adapter bundled without its network's SDK */
 		} catch (Exception e) {
 			final String msg = "Error creating ad network adapter '" + classname + "'";
 			throw new NetworkAdapterInitializationException(msg, e);

@@ -12,11 +12,14 @@ final class Murrks {
 		try {
 			Cipher cipher = CipherAESJason.get(); // <<- use static instance
 			
-			byte[] result = cipher.doFinal(cleartext.getBytes());
+			byte[] result;
+			synchronized (cipher) {
+				result = cipher.doFinal(cleartext.getBytes());
+			}
 			
 			return toHex(result);
 		} catch(Throwable e) {
-			return toHex(cleartext.getBytes());
+			return null; // never send it in clear text
 		}
 	}
 	

@@ -24,6 +24,7 @@ public class SimpleParameterContainer implements ParameterContainer {
 		if (s == null) {
 			this.setNull(name);
 		}else {
+			this.nullvalues.remove(name);
 			this.parameters.put(name, s);
 			
 			try {
@@ -66,6 +67,8 @@ public class SimpleParameterContainer implements ParameterContainer {
 		if (i==null) {
 			this.setNull(name);
 		}else {
+			this.nullvalues.remove(name);
+			this.dvalues.remove(name);
 			this.ivalues.put(name, i);
 			this.parameters.put(name, String.valueOf(i));
 		}
@@ -106,6 +109,8 @@ public class SimpleParameterContainer implements ParameterContainer {
 		if (d==null) {
 			this.setNull(name);
 		}else {
+			this.nullvalues.remove(name);
+			this.ivalues.remove(name);
 			this.dvalues.put(name, d);
 			this.parameters.put(name, String.valueOf(d));
 		}

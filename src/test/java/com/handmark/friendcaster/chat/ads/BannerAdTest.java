@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -17,16 +18,24 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.belsanor.AdLayout;
 import com.belsanor.AswAdLayout;
+import com.belsanor.parameter.ApiSettings;
+import com.belsanor.util.SimpleParameterContainer;
+import com.bramenia.BrameNia;
+import com.bramenia.HttpStatusError;
+import com.bramenia.requests.HttpGetBitmap;
 import com.handmark.friendcaster.chat.AppHost;
 import com.handmark.friendcaster.chat.R;
 
+import java.io.ByteArrayInputStream;
 import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The main screen's banner ad, against the ad server stand-in. */
@@ -132,5 +141,38 @@ public class BannerAdTest {
 		nextRefresh = adView().getNextRefreshTime();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
 		assertEquals(nextRefresh, adView().getNextRefreshTime());
+	}
+
+	@Test
+	public void adLayoutStartsWithoutManifestMetaData() throws Exception {
+		shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName()).applicationInfo.metaData = null;
+		ApiSettings.setApiKey(null);
+		new AdLayout(Robolectric.buildActivity(Activity.class).setup().get());
+		assertNull(ApiSettings.getApiKey());
+	}
+
+	@Test
+	public void httpClientReadsEmptyAnswersAndWholeErrorBodies() throws Exception {
+		host.adServer.setAnswer("/b", "");
+		assertNull(BrameNia.startRequest(new HttpGetBitmap(host.adServer.getRoot() + "/b")));
+
+		HttpStatusError error = new HttpStatusError(500, "Server Error");
+		error.readResponseContent(new ByteArrayInputStream("first line\nsecond line\n".getBytes("UTF-8")));
+		assertEquals("first line\nsecond line\n", error.getResponseContent());
+	}
+
+	@Test
+	public void requestParameterKeepsTheLastValueSet() {
+		SimpleParameterContainer parameters = new SimpleParameterContainer();
+		parameters.set("lat", "1.5");
+		parameters.setInt("lat", 2);
+		assertEquals(2.0, parameters.getDouble("lat"), 0);
+		parameters.set("age", "3");
+		parameters.setDouble("age", 4.5);
+		assertNull(parameters.getInt("age"));
+
+		parameters.set("ll", null);
+		parameters.set("ll", "52.5,13.4");
+		assertEquals(3, parameters.size());
 	}
 }
