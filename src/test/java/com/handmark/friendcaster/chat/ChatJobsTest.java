@@ -2,6 +2,7 @@ package com.handmark.friendcaster.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,10 +17,13 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.handmark.friendcaster.chat.database.DatabaseHelperSingleton;
 import com.handmark.friendcaster.chat.model.ChatMessage;
 import com.handmark.friendcaster.chat.repository.DbChatRepository;
 import com.handmark.friendcaster.chat.service.ChatService;
+import com.handmark.friendcaster.chat.xmpp.XmppManager;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -180,6 +184,13 @@ public class ChatJobsTest {
 		Notification notification = notifications().getNotification("2002".hashCode());
 		assertEquals("Bob Baker", shadowOf(notification).getContentTitle());
 
+		// a later notice from another buddy leaves Bob's notice on Bob's chat
+		XMPPConnection carol = host.buddy("token-carol");
+		buddies.add(carol);
+		toAlice(carol, "Hi from Carol");
+		AppHost.waitFor(() -> notifications().getNotification("3003".hashCode()) != null);
+		assertEquals("2002", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("ID"));
+
 		// a tap on the notification opens the chat and marks it read
 		host.activity.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
 		ChatFragment chat = (ChatFragment) host.main().getSupportFragmentManager().findFragmentById(R.id.chatContainer);
@@ -259,6 +270,11 @@ public class ChatJobsTest {
 	public void lostConnectionReconnectsOrAsksToTap() throws Exception {
 		bobOnline();
 		signInWithBob();
+		// logged out with the service kept, then signed in again
+		host.binder.logout(false);
+		AppHost.waitFor(() -> host.main().isFinishing());
+		host.binder.login(ALICE);
+		AppHost.waitFor(() -> org.robolectric.util.ReflectionHelpers.<Boolean>getField(host.binder, "isLoggedIn"));
 
 		host.server.dropConnections();
 		AppHost.waitFor(() -> "Reconnected!".equals(ShadowToast.getTextOfLatestToast()));
@@ -267,6 +283,18 @@ public class ChatJobsTest {
 		AppHost.waitFor(() -> notifications().getNotification(1776) != null);
 		assertEquals("Tap to reconnect", shadowOf(notifications().getNotification(1776)).getContentText());
 		assertEquals("Chat connection lost", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void failingDatabaseIsReported() throws Exception {
+		bobOnline();
+		signInWithBob();
+		DatabaseHelperSingleton.getInstance(host.app).getMessageDao().executeRaw("DROP TABLE MESSAGES");
+
+		openChatWithBob();
+		AppHost.waitFor(() -> "Unable to load conversation".equals(ShadowToast.getTextOfLatestToast()));
+		XmppManager manager = org.robolectric.util.ReflectionHelpers.getField(host.binder, "manager");
+		assertThrows(SQLException.class, () -> manager.initOrUpdate(null, "2002", true));
 	}
 
 	@Test

@@ -41,7 +41,7 @@ public class ChatBinder extends Binder {
 	private IChatRepository chatRepo;
 	private XmppManager manager;
 	private Context context;
-	private ChatListener listener;
+	private volatile ChatListener listener;
 
 	private RosterListener rosterListener = new RosterListener() {
 
@@ -177,6 +177,7 @@ public class ChatBinder extends Binder {
 
 	public void login(String accessToken){
 		this.accessToken = accessToken;
+		isLoggingOut = false;
 		new LoginTask().execute(accessToken, context.getString(R.string.facebook_api_key));
 	}
 
@@ -230,7 +231,7 @@ public class ChatBinder extends Binder {
 			intent.putExtra("ID", id);
 			intent.putExtra("TIME_STAMP", System.currentTimeMillis());
 
-			PendingIntent contentIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent contentIntent = PendingIntent.getActivity(context, id.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			notification.setLatestEventInfo(context, header,
 					detail, contentIntent);
@@ -256,7 +257,7 @@ public class ChatBinder extends Binder {
 
 				Intent intent = new Intent(context, MainActivity.class);
 				
-				PendingIntent contentIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent contentIntent = PendingIntent.getActivity(context, 1776, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				
 				notification.setLatestEventInfo(context, "FriendCaster Chat",
 						"Tap to reconnect", contentIntent);
@@ -278,6 +279,7 @@ public class ChatBinder extends Binder {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			Boolean result = false;
+			ChatListener listener = ChatBinder.this.listener; // disconnect() may clear it meanwhile
 
 			if (accessToken != null && accessToken.length() >= 1){
 				try {
@@ -398,8 +400,13 @@ public class ChatBinder extends Binder {
 
 		@Override
 		protected void onPostExecute(List<ChatMessage> result) {
-			if(listener != null && result != null) {
-				listener.getMessages(this.facebookId, result);
+			if(listener != null) {
+				if(result != null) {
+					listener.getMessages(this.facebookId, result);
+				}
+				else {
+					listener.showToast("Unable to load conversation");
+				}
 			}
 
 			super.onPostExecute(result);
@@ -581,6 +588,7 @@ public class ChatBinder extends Binder {
 		@Override
 		protected LoginResult doInBackground(String... params) {
 			LoginResult result = LoginResult.FAILED;
+			ChatListener listener = ChatBinder.this.listener; // disconnect() may clear it meanwhile
 			if (params != null && params.length >= 2){
 				try {
 					if(manager.isConnected() && isLoggedIn){
@@ -619,7 +627,7 @@ public class ChatBinder extends Binder {
 					Log.e("Error Initing and Logging In", e.toString(), e);
 					isLoggedIn = false;
 					result = LoginResult.FAILED;
-					if (e.getMessage().equalsIgnoreCase("SASL authentication X-FACEBOOK-PLATFORM failed: not-authorized")){
+					if ("SASL authentication X-FACEBOOK-PLATFORM failed: not-authorized".equalsIgnoreCase(e.getMessage())){
 						result = LoginResult.ACCESS_TOKEN_EXPIRED;
 					}
 				} catch(java.lang.Exception e) {

@@ -49,6 +49,7 @@ public class DbChatRepository implements IChatRepository
 			} 
 			catch (SQLException e) 
 			{
+				result = false;
 				Log.e(DbChatRepository.class.getSimpleName(), e.getMessage(), e);
 			}
 		}
@@ -203,6 +204,7 @@ public class DbChatRepository implements IChatRepository
 		Dao<ChatMessage, String> dao = dbHelp.getMessageDao();
 
 		QueryBuilder<ChatMessage, String> qb = dao.queryBuilder();
+		qb.where().eq("IS_READ", false);
 		
 		unreadMessages = dao.query(qb.prepare());
 
@@ -264,40 +266,28 @@ public class DbChatRepository implements IChatRepository
 	}
 
 	@Override
-	public List<Fav> getFav(String facebookId) 
+	public List<Fav> getFav(String facebookId) throws SQLException 
 	{
 		List<Fav> result = null;
 		
 		Dao<Fav, String> dao = dbHelp.getFavDao();
 		
-		try 
-		{
-			QueryBuilder<Fav, String> testQb = dao.queryBuilder();
-			testQb.where()
-			.eq("FACEBOOK_ID", facebookId);
-			result = dao.query(testQb.prepare());
-		} 
-		catch (SQLException e) {
-			e.printStackTrace();
-		}
+		QueryBuilder<Fav, String> testQb = dao.queryBuilder();
+		testQb.where()
+		.eq("FACEBOOK_ID", facebookId);
+		result = dao.query(testQb.prepare());
 		
 		return result;
 	}
 
 	@Override
-	public List<Fav> getAllFavs() 
+	public List<Fav> getAllFavs() throws SQLException 
 	{
 		List<Fav> result = null;
 		Dao<Fav, String> dao = dbHelp.getFavDao();
 		
-		try 
-		{
-			QueryBuilder<Fav, String> testQb = dao.queryBuilder();
-			result = dao.query(testQb.prepare());
-		} 
-		catch (SQLException e) {
-			e.printStackTrace();
-		}
+		QueryBuilder<Fav, String> testQb = dao.queryBuilder();
+		result = dao.query(testQb.prepare());
 		
 		return result;
 	}

@@ -47,9 +47,9 @@ public interface IChatRepository
 	
 	public boolean deleteFav(String facebookId);
 	
-	public List<Fav> getFav(String facebookId);
+	public List<Fav> getFav(String facebookId) throws SQLException;
 	
-	public List<Fav> getAllFavs();
+	public List<Fav> getAllFavs() throws SQLException;
 
 	public boolean deleteAllFavorites();
 }

@@ -184,11 +184,15 @@ public class XmppManager {
 		}
 	}
 
-	public synchronized List<User> initOrUpdate(RosterListener rosListener, String changedAddress, boolean update) {
-		return update ? updateRoster(changedAddress) : initRoster(rosListener);
+	public synchronized List<User> initOrUpdate(RosterListener rosListener, String changedAddress, boolean update) throws SQLException {
+		try {
+			return update ? updateRoster(changedAddress) : initRoster(rosListener);
+		} finally {
+			firstRun = false; // else a failed init would hold every later update
+		}
 	}
 
-	private synchronized List<User> initRoster(RosterListener rosListener) {
+	private synchronized List<User> initRoster(RosterListener rosListener) throws SQLException {
 		firstRun = true;
 
 		if (usersMap == null) {
@@ -209,12 +213,7 @@ public class XmppManager {
 				roster.addRosterListener(rosListener);
 			}
 
-			List<ChatMessage> chatMessages = null;
-			try {
-				chatMessages = chatRepo.getUnreadMessages();
-			} catch (SQLException e) {
-				e.printStackTrace();
-			}
+			List<ChatMessage> chatMessages = chatRepo.getUnreadMessages();
 
 			List<Fav> favorites = chatRepo.getAllFavs();
 			User u = null;
@@ -274,16 +273,11 @@ public class XmppManager {
 		return users;
 	}
 
-	private synchronized List<User> updateRoster(String changedAddress) {
+	private synchronized List<User> updateRoster(String changedAddress) throws SQLException {
 		while (firstRun)
 			;
 
-		List<ChatMessage> chatMessages = null;
-		try {
-			chatMessages = chatRepo.getUnreadMessages();
-		} catch (SQLException e) {
-			e.printStackTrace();
-		}
+		List<ChatMessage> chatMessages = chatRepo.getUnreadMessages();
 
 		List<Fav> favorites = chatRepo.getAllFavs();
 		User u = null;

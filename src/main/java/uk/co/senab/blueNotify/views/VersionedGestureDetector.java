@@ -47,6 +47,12 @@ public class VersionedGestureDetector {
 			lastX = ev.getX();
 			lastY = ev.getY();
 			break;
+		case MotionEvent.ACTION_POINTER_UP:
+			// the drag goes on with the finger that stays down
+			int stays = ev.getActionIndex() == 0 ? 1 : 0;
+			lastX = ev.getX(stays);
+			lastY = ev.getY(stays);
+			break;
 		}
 		return true;
 	}

@@ -1,6 +1,8 @@
 package com.handmark.friendcaster.chat.repository;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.robolectric.RuntimeEnvironment;
@@ -8,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.handmark.friendcaster.chat.database.DatabaseHelper;
 import com.handmark.friendcaster.chat.model.ChatMessage;
 
+import java.sql.SQLException;
 import java.util.Date;
 
 import org.junit.Test;
@@ -16,8 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DbChatRepositoryTest {
-	private final DbChatRepository repo = new DbChatRepository(
-			new DatabaseHelper(RuntimeEnvironment.getApplication()));
+	private final DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
+	private final DbChatRepository repo = new DbChatRepository(helper);
 
 	private void insert(String from, String to, boolean read) {
 		ChatMessage m = new ChatMessage();
@@ -42,6 +45,8 @@ public class DbChatRepositoryTest {
 		repo.markAsRead("2002");
 		assertEquals(0, repo.getUnreadCounts("2002"));
 		assertEquals(1, repo.getUnreadCounts("3003"));
+		assertEquals("3003", repo.getUnreadMessages().get(0).getFromFacebookId());
+		assertEquals(1, repo.getUnreadMessages().size());
 
 		assertTrue(repo.deleteMessages("2002"));
 		assertEquals(0, repo.getMessages("2002").size());
@@ -52,7 +57,7 @@ public class DbChatRepositoryTest {
 	}
 
 	@Test
-	public void addsAndRemovesFavourites() {
+	public void addsAndRemovesFavourites() throws Exception {
 		assertTrue(repo.insertFav("2002"));
 		assertTrue(repo.insertFav("3003"));
 		assertEquals("2002", repo.getFav("2002").get(0).getFacebookId());
@@ -63,5 +68,17 @@ public class DbChatRepositoryTest {
 
 		assertTrue(repo.deleteAllFavorites());
 		assertEquals(0, repo.getAllFavs().size());
+	}
+
+	@Test
+	public void failingDatabaseIsReported() throws Exception {
+		helper.getMessageDao().executeRaw("DROP TABLE MESSAGES");
+		helper.getFavDao().executeRaw("DROP TABLE FAVS");
+
+		ChatMessage m = new ChatMessage();
+		m.setMessageText("lost");
+		assertFalse(repo.insertMessage(m));
+		assertThrows(SQLException.class, () -> repo.getAllFavs());
+		assertThrows(SQLException.class, () -> repo.getFav("2002"));
 	}
 }
