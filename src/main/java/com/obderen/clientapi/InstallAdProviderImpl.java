@@ -36,10 +36,8 @@ public class InstallAdProviderImpl implements InstallAdProvider {
 
 	private static String getLoyalUserUrl() {
 		Properties props = new Properties();
-		try {
-			InputStream in = InstallAdProviderImpl.class.getResourceAsStream(PROPERTY_FILE_RESOURCE);
+		try (InputStream in = InstallAdProviderImpl.class.getResourceAsStream(PROPERTY_FILE_RESOURCE)) {
 			props.load(in);
-			in.close();
 		} catch (Exception e) {
 			// no configuration: the production server
 		}

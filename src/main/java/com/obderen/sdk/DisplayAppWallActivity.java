@@ -2,6 +2,7 @@ package com.obderen.sdk;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -42,6 +43,7 @@ public class DisplayAppWallActivity extends Activity {
             ObderenLogger.i(TAG, "No internet connection for AppWall display ... finishing()");
             // no internet connection, finish this activity
             finish();
+            return;
         }
         
         if(this.getIntent().getBooleanExtra(APP_WALL_CACHE_INDICATOR_ENABLED, false)) {
@@ -91,7 +93,11 @@ public class DisplayAppWallActivity extends Activity {
                     ObderenLogger.i(TAG, "Opening system browser for url: " + url);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    view.getContext().startActivity(intent);
+                    try {
+                        view.getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        ObderenLogger.w(TAG, "No app opens url: " + url);
+                    }
                     return true;
                 }
                 

@@ -1,6 +1,7 @@
 package com.obderen.sdk;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -37,6 +38,7 @@ public class DisplayBannerActivity extends Activity {
             // no internet connection, finish this activity
             ObderenLogger.i(TAG, "No internet connection for Banner display ... finishing()");
             finish();
+            return;
         }
 
 
@@ -79,7 +81,11 @@ public class DisplayBannerActivity extends Activity {
                     ObderenLogger.d(TAG, "Opening system browser for url: " + url);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    view.getContext().startActivity(intent);
+                    try {
+                        view.getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        ObderenLogger.w(TAG, "No app opens url: " + url);
+                    }
                     return true;
                 }
             });
@@ -97,7 +103,7 @@ public class DisplayBannerActivity extends Activity {
                 markup = intent.getStringExtra(BANNER_MARKUP_EXTRA);
             }
             ObderenLogger.d(TAG, "Banner Ad Markup: " + markup);
-            webView.loadData(markup, "text/html", "utf-8");
+            webView.loadDataWithBaseURL(null, markup, "text/html", "utf-8", null);
         } 
         webViewPlaceholder.addView(webView, lp);
     }
@@ -240,8 +246,8 @@ public class DisplayBannerActivity extends Activity {
                 int newScale = scale.intValue();
                 this.setInitialScale(newScale);
                 scaleSize = newScale;
-                super.onSizeChanged(w, h, ow, oh);
             }
+            super.onSizeChanged(w, h, ow, oh);
         }
     }
 }

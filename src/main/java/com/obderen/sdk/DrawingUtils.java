@@ -45,7 +45,7 @@ public class DrawingUtils {
             // ViewGroup is bounded, so we must scale down the WebView to fit the ViewGroup
             float orig = (float) w/h;
             float resized = (float) interstitialW/interstitialH;
-            if(resized < orig) {
+            if(resized > orig) {
                 type = ScaleType.WIDTH; // scale by width
             } else {
                 type = ScaleType.HEIGHT; // scale by height

@@ -13,6 +13,7 @@ import com.obderen.clientapi.GetAdsConfig;
 import com.obderen.clientapi.UserTrackingProvider;
 import com.obderen.clientapi.UserTrackingProviderImpl;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.EnumSet;
 import java.util.Properties;
@@ -46,8 +47,8 @@ public class Obderen {
     private Obderen() {
     	URL url = Obderen.class.getResource(PROPERTY_FILE_RESOURCE);
     	Properties props = new Properties();
-    	try {
-    		props.load(url.openStream());
+    	try (InputStream in = url.openStream()) {
+    		props.load(in);
     		appWallUrl = props.getProperty(PROPNAME_APPWALL_URL);
     		if( appWallUrl == null || appWallUrl.trim().equals(""))
         		appWallUrl = "http://discoverapps.appwall.example";
@@ -246,7 +247,7 @@ public class Obderen {
             }
 
             if (content != null) {
-                intent.putExtra("com.obderen.sdk.APP_WALL_MARKUP_CACHE_EXTRA", appWallCache.getMarkup());
+                intent.putExtra("com.obderen.sdk.APP_WALL_MARKUP_CACHE_EXTRA", content);
                 intent.putExtra("com.obderen.sdk.APP_WALL_CACHE_BASE_URL_EXTRA", appWallUrl);
                 intent.putExtra("com.obderen.sdk.APP_WALL_CACHE_INDICATOR_ENABLED", isCacheIndicatorEnabled());
                 clearCache = true;

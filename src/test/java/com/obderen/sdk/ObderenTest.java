@@ -1,16 +1,21 @@
 package com.obderen.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.handmark.friendcaster.chat.AppHost;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,17 +46,45 @@ public class ObderenTest {
 
 	@Test
 	public void bannerShowsFreshOrCachedMarkup() {
-		Intent intent = new Intent().putExtra(DisplayBannerActivity.BANNER_MARKUP_EXTRA, "<p>fresh</p>")
+		// a hash sign or percent character in the markup is shown as it is
+		Intent intent = new Intent().putExtra(DisplayBannerActivity.BANNER_MARKUP_EXTRA, "<p style=\"color:#f00\">100% fresh</p>")
 				.putExtra(DisplayBannerActivity.BANNER_INTERSTITIAL_SIZE_EXTRA, (android.os.Parcelable) InterstitialSize.SIZE_300x250);
 		WebView webView = start(DisplayBannerActivity.class, intent);
-		assertEquals("<p>fresh</p>", shadowOf(webView).getLastLoadData().data);
+		assertEquals("<p style=\"color:#f00\">100% fresh</p>", shadowOf(webView).getLastLoadDataWithBaseURL().data);
 		assertLinkOpensBrowser(webView);
 
 		intent.putExtra(DisplayBannerActivity.BANNER_MARKUP_CACHED_EXTRA, "<p>cached</p>")
 				.putExtra(DisplayBannerActivity.BANNER_CACHE_INDICATOR_ENABLED, true);
 		webView = start(DisplayBannerActivity.class, intent);
-		assertEquals("<p>cached</p>", shadowOf(webView).getLastLoadData().data);
+		assertEquals("<p>cached</p>", shadowOf(webView).getLastLoadDataWithBaseURL().data);
 		assertEquals("cached 300x250", ((Activity) webView.getContext()).getTitle());
+	}
+
+	@Test
+	public void bannerScalesToTheBoundingSideOfItsSlot() {
+		// landscape slot, near-square banner: the height bounds it
+		assertEquals(DrawingUtils.ScaleType.HEIGHT, DrawingUtils.getScaleType(300, 250, 480, 200));
+		assertEquals(DrawingUtils.ScaleType.WIDTH, DrawingUtils.getScaleType(300, 250, 200, 400));
+		assertEquals(DrawingUtils.ScaleType.NONE, DrawingUtils.getScaleType(300, 250, 480, 800));
+	}
+
+	@Test
+	public void screensCloseWithoutNetworkAndSurviveLinksNoAppOpens() {
+		Intent banner = new Intent().putExtra(DisplayBannerActivity.BANNER_MARKUP_EXTRA, "<p>ad</p>")
+				.putExtra(DisplayBannerActivity.BANNER_INTERSTITIAL_SIZE_EXTRA, (android.os.Parcelable) InterstitialSize.SIZE_300x250);
+		Intent wall = new Intent().putExtra(DisplayAppWallActivity.APP_WALL_URL_EXTRA, "http://www.example.com/wall");
+		shadowOf(app).checkActivities(true);
+		for (WebView webView : new WebView[] { start(DisplayBannerActivity.class, banner), start(DisplayAppWallActivity.class, wall) }) {
+			assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "nosuchapp://open"));
+		}
+
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		for (Class<? extends Activity> screen : Arrays.asList(DisplayBannerActivity.class, DisplayAppWallActivity.class)) {
+			Activity activity = Robolectric.buildActivity(screen, new Intent(banner).putExtras(wall).setClass(app, screen)).setup().get();
+			assertTrue(activity.isFinishing());
+			assertNull(activity.findViewById(1));
+		}
 	}
 
 	@Test
