@@ -159,6 +159,7 @@ class UrlRequest {
     
     public Void doRequest() {
         
+        errorMessage = null; // a retry starts clean
         try {            
                         
             URL url;
@@ -270,6 +271,11 @@ class UrlRequest {
             if (requestor != null) {
                 Diagnostics.e(requestor.TAG(), t);
                 errorMessage = t.getMessage();
+            }
+        }
+        finally {
+            if (con != null) {
+                con.disconnect();
             }
         }
         

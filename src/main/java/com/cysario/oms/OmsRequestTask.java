@@ -2,6 +2,7 @@ package com.cysario.oms;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -121,7 +122,7 @@ public class OmsRequestTask extends AsyncTask<Void, Void, Boolean> {
                }
             }
             
-            if (Utils.enableLogging) {
+            if (Utils.enableLogging && events != null) {
                Utils.writeLog("Logging all OMS events.");
                for (OmsEvent event : events) {
                   Utils.writeLog(event.toString());
@@ -129,7 +130,7 @@ public class OmsRequestTask extends AsyncTask<Void, Void, Boolean> {
                
                Utils.writeLog("Logging only valid OMS events.");
                events = OmsEvent.getOmsEvents(mContext, true);
-               for (OmsEvent event : events) {
+               if (events != null) for (OmsEvent event : events) {
                   Utils.writeLog(event.toString());
                }
             }
@@ -140,6 +141,7 @@ public class OmsRequestTask extends AsyncTask<Void, Void, Boolean> {
          Prefs.setPref(mContext, Prefs.PREF_OMS_LAST_CHECK, System.currentTimeMillis());
       }
       catch (Exception e) {
+         Log.e("OMS", "OMS check failed", e);
          return false;
       }
       
@@ -196,16 +198,19 @@ public class OmsRequestTask extends AsyncTask<Void, Void, Boolean> {
          
          // Do Actual Connection
          uc.connect();
-         
-         // Save eTag for later
-         saveETagValue(uc);
+         if (uc.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
+            return null; // the stored messages are current
+         }
         
          is =  uc.getInputStream();
          if (is == null) {
             throw new Exception();
          }
          
-         return readStream(is);
+         String response = readStream(is);
+         // Save eTag for later, now that its content has arrived
+         saveETagValue(uc);
+         return response;
       }
       catch (Exception e) {
          throw new Exception(e);

@@ -49,8 +49,7 @@ public class Utils {
       String result = null;
       AssetManager am = context.getAssets();
       
-      try {
-         InputStream is = am.open(fileName);
+      try (InputStream is = am.open(fileName)) {
          
          BufferedReader r = new BufferedReader(new InputStreamReader(is));
          StringBuilder total = new StringBuilder();
@@ -62,6 +61,7 @@ public class Utils {
          result = total.toString();
          
       } catch (IOException e) {
+         Log.e("OMS", "Could not read asset " + fileName, e);
       }
       
       return result;

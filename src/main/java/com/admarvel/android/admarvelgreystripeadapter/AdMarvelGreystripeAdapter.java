@@ -124,7 +124,12 @@ public class AdMarvelGreystripeAdapter extends AdMarvelAdapter {
 			try{
 				sdk = GSSDK.initialize(context, adMarvelAd.getPubId());
 			}catch(Exception ex)
-			{}
+			{
+				Log.e("admarvel", Log.getStackTraceString(ex));
+			}
+		}
+		if (sdk == null && listener != null) {
+			listener.onFailedToReceiveAd(205, Utils.getErrorReason(205), this.adMarvelAd);
 		}
     	if (sdk != null)
     	{
