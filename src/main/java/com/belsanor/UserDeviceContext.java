@@ -59,7 +59,7 @@ public final class UserDeviceContext extends HttpRequestParameters {
 	private void setDeviceParameters() {
 		set(PARAM_SCREEN_DIMENSION, screenDimension);
 		set(PARAM_LAYOUT_SIZE, layoutSize);
-		set(PARAM_DEVICE_ID, deviceId != null ? ncryptd(deviceId) : null);
+		set(PARAM_DEVICE_ID, deviceId != null ? encrypt(deviceId) : null);
 		set(PARAM_MODEL, DeviceInfo.getInstance().getString("MODEL"));
 		set(PARAM_MANUFACTURER, DeviceInfo.getInstance().getString("MANUFACTURER"));
 		set(PARAM_PACKAGE, appContext != null ? appContext.getPackageName() : null);

@@ -95,8 +95,8 @@ public class HttpRequestParameters extends SimpleParameterContainer {
 	 * @param s clear text to encrypt
 	 * @return encrypted
 	 */
-	protected final static String ncryptd(String s) {
-		return Murrks.encrypt(s);
+	protected final static String encrypt(String s) {
+		return ParameterEncryptor.encrypt(s);
 	}
 	
 }

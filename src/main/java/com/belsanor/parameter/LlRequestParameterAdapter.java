@@ -26,7 +26,7 @@ public final class LlRequestParameterAdapter extends HttpRequestParameters {
 			llParam.append(',').append(String.valueOf(ll.getLongitude()));
 			llParam.append(',').append(String.valueOf(ll.getAccuracy()));
 			
-			this.set(PARAM_LOCATION_LL, ncryptd(llParam.toString()));
+			this.set(PARAM_LOCATION_LL, encrypt(llParam.toString()));
 			this.set(PARAM_LOCATION_TIME, String.valueOf( ll.getTime()/1000 ));
 			this.set(PARAM_LOCATION_PROVIDER, ll.getProvider());
 			this.set(PARAM_LOCATION_PROVIDER, ll.getProvider());

@@ -5,7 +5,7 @@ import javax.crypto.Cipher;
 /**
  * Encrypt parameters
  */
-final class Murrks {
+final class ParameterEncryptor {
 	private static final String HEX = "0123456789ABCDEF";
 
 	protected final static String encrypt(String cleartext) {
