@@ -2,6 +2,7 @@ package com.belsanor.api;
 
 import android.location.Location;
 
+import com.belsanor.UserDeviceContext;
 import com.belsanor.parameter.HttpRequestParameters;
 import com.belsanor.util.SimpleParameterContainer;
 import com.bramenia.HttpClientRequestable;
@@ -54,7 +55,7 @@ class RequestAdNetworkList implements HttpClientRequestable<ArrayList<AdNetworkC
         url = httpParams.appendRequestParameter(rootUrl);
 
         // Save specific server data
-        screenDimension = httpParams.get("dsd");
+        screenDimension = httpParams.get(UserDeviceContext.PARAM_SCREEN_DIMENSION);
     }
 
     /* (non-Javadoc)

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.belsanor.AswAdListener;
 import com.belsanor.UserDeviceContext;
 import com.belsanor.api.AdNetworkContext;
 import com.belsanor.util.LogUtil;
@@ -78,13 +79,13 @@ public abstract class NetworkAdapter {
 		String adNetworkName = null;
 		
 		switch (networkId) {
-		case 100: adNetworkName = "Addience"; break;
-		case 1000: adNetworkName = "Google AdMob"; break;
-		case 2000: adNetworkName = "Millennial"; break;
-		case 3000: adNetworkName = "JumpTap"; break;
-		case 4000: adNetworkName = "Greystripe"; break;
-		case 5000: adNetworkName = "Mojiva"; break;
-		case 6000: adNetworkName = "MdotM"; break;
+		case AswAdListener.NETWORK_ADDIENCE: adNetworkName = "Addience"; break;
+		case AswAdListener.NETWORK_ADMOB: adNetworkName = "Google AdMob"; break;
+		case AswAdListener.NETWORK_MILLENNIAL: adNetworkName = "Millennial"; break;
+		case AswAdListener.NETWORK_JUMPTAP: adNetworkName = "JumpTap"; break;
+		case AswAdListener.NETWORK_GREYSTRIPE: adNetworkName = "Greystripe"; break;
+		case AswAdListener.NETWORK_MOJIVA: adNetworkName = "Mojiva"; break;
+		case AswAdListener.NETWORK_MDOTM: adNetworkName = "MdotM"; break;
 		default:
 			throw new UnknownNetworkAdapterException("Network ID '" + networkId + "'");
 		}
@@ -140,54 +141,54 @@ public abstract class NetworkAdapter {
 		}
 
 		//IS SDK AVAILABLE + SUPPORTS DEVICE
-		if(!manuallyDisabledNetworks.contains(100)) {
-			networks.add(100);
+		if(!manuallyDisabledNetworks.contains(AswAdListener.NETWORK_ADDIENCE)) {
+			networks.add(AswAdListener.NETWORK_ADDIENCE);
 		}
 		
 		if(
-				  !manuallyDisabledNetworks.contains(1000) && 
-				  isNetworkAdapterInstalled(1000)
+				  !manuallyDisabledNetworks.contains(AswAdListener.NETWORK_ADMOB) && 
+				  isNetworkAdapterInstalled(AswAdListener.NETWORK_ADMOB)
 		  )
 		{
-			networks.add(1000);
+			networks.add(AswAdListener.NETWORK_ADMOB);
 		}
 		
 		if (
-				 !manuallyDisabledNetworks.contains(2000) &&
-				 isNetworkAdapterInstalled(2000) &&
+				 !manuallyDisabledNetworks.contains(AswAdListener.NETWORK_MILLENNIAL) &&
+				 isNetworkAdapterInstalled(AswAdListener.NETWORK_MILLENNIAL) &&
 				 UserDeviceContext.isDeviceIDAvailable()
 		) {
-			networks.add(2000);
+			networks.add(AswAdListener.NETWORK_MILLENNIAL);
 		}
 		
 		if (
-				 !manuallyDisabledNetworks.contains(3000) &&
-				  isNetworkAdapterInstalled(3000) && 
+				 !manuallyDisabledNetworks.contains(AswAdListener.NETWORK_JUMPTAP) &&
+				  isNetworkAdapterInstalled(AswAdListener.NETWORK_JUMPTAP) && 
 				  UserDeviceContext.isDeviceIDAvailable()
 		) {
-			networks.add(3000);
+			networks.add(AswAdListener.NETWORK_JUMPTAP);
 		}
 		
 		if(
-				  !manuallyDisabledNetworks.contains(4000) &&
-				  isNetworkAdapterInstalled(4000)
+				  !manuallyDisabledNetworks.contains(AswAdListener.NETWORK_GREYSTRIPE) &&
+				  isNetworkAdapterInstalled(AswAdListener.NETWORK_GREYSTRIPE)
 		){
-			networks.add(4000);	  
+			networks.add(AswAdListener.NETWORK_GREYSTRIPE);	  
 		}
 		
 		if(
-				!manuallyDisabledNetworks.contains(5000) &&
-				isNetworkAdapterInstalled(5000)
+				!manuallyDisabledNetworks.contains(AswAdListener.NETWORK_MOJIVA) &&
+				isNetworkAdapterInstalled(AswAdListener.NETWORK_MOJIVA)
 		){
-			networks.add(5000);
+			networks.add(AswAdListener.NETWORK_MOJIVA);
 		}
 		
 		if(
-				!manuallyDisabledNetworks.contains(6000) &&
-				isNetworkAdapterInstalled(6000) &&
+				!manuallyDisabledNetworks.contains(AswAdListener.NETWORK_MDOTM) &&
+				isNetworkAdapterInstalled(AswAdListener.NETWORK_MDOTM) &&
 				UserDeviceContext.isDeviceIDAvailable()
 		){
-			networks.add(6000);
+			networks.add(AswAdListener.NETWORK_MDOTM);
 		}
 
 		return networks;
@@ -229,13 +230,13 @@ public abstract class NetworkAdapter {
 		final String className;
 		
 		switch (smartContext.getNetworkId()) {
-		case 100: className = AddienceAdapter.class.getName(); break;
-		case 1000: className = CLASS_ADMOB; break;
-		case 2000: className = CLASS_MILLENNIAL; break;
-		case 3000: className = CLASS_JUMPTAP; break;
-		case 4000: className = CLASS_GREYSTRIPE; break;
-		case 5000: className = CLASS_MOJIVA; break;
-		case 6000: className = CLASS_MDOTM; break;
+		case AswAdListener.NETWORK_ADDIENCE: className = AddienceAdapter.class.getName(); break;
+		case AswAdListener.NETWORK_ADMOB: className = CLASS_ADMOB; break;
+		case AswAdListener.NETWORK_MILLENNIAL: className = CLASS_MILLENNIAL; break;
+		case AswAdListener.NETWORK_JUMPTAP: className = CLASS_JUMPTAP; break;
+		case AswAdListener.NETWORK_GREYSTRIPE: className = CLASS_GREYSTRIPE; break;
+		case AswAdListener.NETWORK_MOJIVA: className = CLASS_MOJIVA; break;
+		case AswAdListener.NETWORK_MDOTM: className = CLASS_MDOTM; break;
 		default: {
 			throw new UnknownNetworkAdapterException(String.valueOf(smartContext.getNetworkId()));
 		}			
