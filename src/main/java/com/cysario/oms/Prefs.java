@@ -34,7 +34,7 @@ public class Prefs {
    
    static SharedPreferences getSharedPreferences(Context context) {
       if (mSharedPrefs == null) {
-         mSharedPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+         mSharedPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       }
       
       return mSharedPrefs;

@@ -5,7 +5,7 @@ import android.os.Build;
 
 public class SharedPreferencesCompat {
    public static void apply(SharedPreferences.Editor editor) {
-       if (Build.VERSION.SDK_INT >= 9) {
+       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
           SharedPreferencesGingerbread.apply(editor);
        } else {
           SharedPreferencesFroyo.apply(editor);

@@ -71,7 +71,7 @@ public class Utils {
    public static void writeStringToInternalFile(Context context, String filename, String contents) throws IOException {
       Writer out = null;
       try {
-         out = new BufferedWriter(new OutputStreamWriter(context.openFileOutput(filename, 0), "UTF-8"));
+         out = new BufferedWriter(new OutputStreamWriter(context.openFileOutput(filename, Context.MODE_PRIVATE), "UTF-8"));
          out.write(contents);
          
       } finally {

@@ -13,7 +13,7 @@ public class ConnectionManager {
 		
 		try {	
 			 ConnectivityManager connMgr = 
-				 (ConnectivityManager) context.getSystemService("connectivity");
+				 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			 NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 			 if (networkInfo == null || networkInfo.isConnected() == false) result = false;
 

@@ -13,7 +13,7 @@ public class Utils {
 	public static boolean isDeviceSuitableForObderen() {
 		boolean isSuitable = true;
 		
-		if (Build.VERSION.SDK_INT < 8) 
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) 
 			isSuitable = false;
 		
 		return isSuitable;

@@ -98,8 +98,8 @@ public class XmppManager {
 			config.setTruststorePath(path);
 		}
 
-		SASLAuthentication.registerSASLMechanism("X-FACEBOOK-PLATFORM", SASLXFacebookPlatformMechanism.class);
-		SASLAuthentication.supportSASLMechanism("X-FACEBOOK-PLATFORM", 0);
+		SASLAuthentication.registerSASLMechanism(SASLXFacebookPlatformMechanism.NAME, SASLXFacebookPlatformMechanism.class);
+		SASLAuthentication.supportSASLMechanism(SASLXFacebookPlatformMechanism.NAME, 0);
 
 		connection = XMPPConnectionSingleton.getInstance(config);
 

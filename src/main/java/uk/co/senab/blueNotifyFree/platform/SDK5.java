@@ -10,16 +10,16 @@ public class SDK5 {
 		int rotation = 0;
 		try {
 			ExifInterface exif = new ExifInterface(filename);
-			int orientation = exif.getAttributeInt("Orientation", 1);
+			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
 			switch (orientation) {
-				case 3 :
+				case ExifInterface.ORIENTATION_ROTATE_180 :
 					rotation = 180;
 					break;
-				case 6 :
+				case ExifInterface.ORIENTATION_ROTATE_90 :
 					rotation = 90;
 					break;
-				case 8 :
+				case ExifInterface.ORIENTATION_ROTATE_270 :
 					rotation = 270;
 					break;
 			}
