@@ -145,7 +145,7 @@ public final class BrameNia implements HttpClient {
 		HttpResponse rsp = null;
 		HttpEntity httpEntity = null;
 		InputStream is = null;
-		T rrv = null;
+		T result = null;
 		HttpStatusError error = null;
 		if(request != null) {
 			httpRequest = request.createHttpRequest();
@@ -174,7 +174,7 @@ public final class BrameNia implements HttpClient {
 			
 			is = httpEntity.getContent();
 			if(error == null) {
-				rrv = request.processResponse(is);
+				result = request.processResponse(is);
 			}
 			else {
 				error.readResponseContent(is);
@@ -188,7 +188,7 @@ public final class BrameNia implements HttpClient {
 				throw error;
 			}
 			
-			return rrv;
+			return result;
 		}
 		catch(IOException ioe) {
 			if (is != null) {

@@ -29,7 +29,6 @@ public final class LlRequestParameterAdapter extends HttpRequestParameters {
 			this.set(PARAM_LOCATION_LL, encrypt(llParam.toString()));
 			this.set(PARAM_LOCATION_TIME, String.valueOf( ll.getTime()/1000 ));
 			this.set(PARAM_LOCATION_PROVIDER, ll.getProvider());
-			this.set(PARAM_LOCATION_PROVIDER, ll.getProvider());
 			
 			if (ll.getAltitude()!=0) {
 				this.set(PARAM_LOCATION_ALT, String.valueOf( ll.getAltitude()));

@@ -32,7 +32,7 @@ public class FriendCasterChat extends GDApplication {
 
             if(size < 50f){
 
-                size =((float) size / 14f)*100f;
+                size =(size / 14f)*100f;
                 if(size < 50f)
                     size = 50f;
                 else if(size > 250f)

@@ -272,10 +272,10 @@ public class DbChatRepository implements IChatRepository
 		
 		Dao<Fav, String> dao = dbHelp.getFavDao();
 		
-		QueryBuilder<Fav, String> testQb = dao.queryBuilder();
-		testQb.where()
+		QueryBuilder<Fav, String> qb = dao.queryBuilder();
+		qb.where()
 		.eq("FACEBOOK_ID", facebookId);
-		result = dao.query(testQb.prepare());
+		result = dao.query(qb.prepare());
 		
 		return result;
 	}
@@ -286,8 +286,8 @@ public class DbChatRepository implements IChatRepository
 		List<Fav> result = null;
 		Dao<Fav, String> dao = dbHelp.getFavDao();
 		
-		QueryBuilder<Fav, String> testQb = dao.queryBuilder();
-		result = dao.query(testQb.prepare());
+		QueryBuilder<Fav, String> qb = dao.queryBuilder();
+		result = dao.query(qb.prepare());
 		
 		return result;
 	}

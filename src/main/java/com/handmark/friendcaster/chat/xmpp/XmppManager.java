@@ -168,7 +168,7 @@ public class XmppManager {
 
 		ChatMessage cm = new ChatMessage();
 		cm.setCurrentFacebookId(currentId);
-		cm.setFromChatId(connection.getUser().toString());
+		cm.setFromChatId(connection.getUser());
 		cm.setFromFacebookId(currentId);
 		cm.setToChatId(to);
 		cm.setToFacebookId(User.getId(to));
