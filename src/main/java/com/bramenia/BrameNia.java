@@ -190,7 +190,7 @@ public final class BrameNia implements HttpClient {
 			
 			return result;
 		}
-		catch(IOException ioe) {
+		catch(IOException | RuntimeException failure) {
 			if (is != null) {
 	            try {
 	                is.close();
@@ -216,35 +216,7 @@ public final class BrameNia implements HttpClient {
 	            }
 			}
 			
-			throw ioe;
-		}
-		catch(RuntimeException hrce) {
-			if (is != null) {
-	            try {
-	                is.close();
-	            } 
-	            catch (IOException ioe2) {
-	                Log.e(CLIENT_NAME.split(" ")[0],"Error: ",ioe2);
-	            }
-	        }
-			if(httpEntity != null) {
-				try {
-					httpEntity.consumeContent();
-				} 
-				catch (IOException ioe3) {
-					Log.e(CLIENT_NAME.split(" ")[0],"Error: ",ioe3);
-	            }
-			}
-			if(httpRequest != null) {
-				try {
-					httpRequest.abort();
-				}
-				catch (UnsupportedOperationException e) {
-					Log.e(CLIENT_NAME.split(" ")[0],"Error: ",e);
-	            }
-			}
-			
-			throw hrce;
+			throw failure;
 		}
 	}
 	

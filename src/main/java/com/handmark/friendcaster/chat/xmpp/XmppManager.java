@@ -265,10 +265,7 @@ public class XmppManager {
 			}
 
 			users = new ArrayList<User>(usersMap.values());
-
-			firstRun = false;
 		}
-		firstRun = false;
 
 		return users;
 	}
